@@ -580,6 +580,28 @@ public class DPConnection implements java.sql.Connection,Sql {
 	public void removeStmt(Statement stmt) {
 		stmts.remove(stmt);
 	}
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		return this.router.getConnection(this,null,true).getSchema();
+	}
+
+	@Override
+	public void abort(java.util.concurrent.Executor executor) throws SQLException {
+	}
+
+	@Override
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return getConnection().getNetworkTimeout();
+	}
 	
 	
 }

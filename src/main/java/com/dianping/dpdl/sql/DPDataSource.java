@@ -5,6 +5,7 @@ import com.dianping.dpdl.manager.Router;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,10 @@ public class DPDataSource implements DataSource,
 	@Override
 	public PrintWriter getLogWriter() throws SQLException {
 		return writeDS_.getLogWriter();
+	}
+	@Override
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return writeDS_.getParentLogger();
 	}
 	@Override
 	public int getLoginTimeout() throws SQLException {

@@ -331,6 +331,16 @@ public class DPStatement implements Statement, Sql {
         throw new SQLException("DPDL does not support clearWarnings Method ");
     }
 
+    @Override
+    public void closeOnCompletion() throws SQLException {
+        throw new SQLException("DPDL does not support closeOnCompletion Method ");
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws SQLException {
+        throw new SQLException("DPDL does not support isCloseOnCompletion Method ");
+    }
+
     /**
      * These values are only stored and reported back by the getters. They are not passed to the
      * routed statements.
