@@ -119,6 +119,8 @@ public class RoutingTest {
             try (Connection conn = dataSource.getConnection()) {
                 PreparedStatement ps = prepare(conn, form, select);
                 ResultSet rs = ps.executeQuery();
+                // the form's own arguments reach the physical statement
+                assertEquals(form == 4 ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY, rs.getType());
                 rs.next();
                 assertTrue(isRead(rs.getString(1)));
                 assertEquals(rs.getString(1), conn.getClientInfo("dstype"));
