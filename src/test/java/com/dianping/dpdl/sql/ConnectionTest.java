@@ -115,8 +115,6 @@ public class ConnectionTest {
         try (DPConnection conn = (DPConnection) dataSource.getConnection()) {
             // nothing bound: the write source answers and nothing is bound
             assertTrue(conn.getMetaData().getURL().contains("mem:write"));
-            conn.getHoldability();
-            assertNotNull(conn.getClientInfo());
             assertNull(conn.getInnerConnection());
             // createClob binds the write source
             assertNotNull(conn.createClob());

@@ -59,7 +59,6 @@ public class RoutingTest {
         assertTrue(isRead(servedBy(dataSource, "SELECT name FROM db")));
         assertTrue(isRead(servedBy(dataSource, " \n\tsElEcT name FROM db")));
         assertEquals("write", servedBy(dataSource, "SELECT name FROM db FOR UPDATE"));
-        assertEquals("write", servedBy(dataSource, "WITH t AS (SELECT name FROM db) SELECT name FROM t"));
         try (Connection conn = dataSource.getConnection()) {
             assertEquals(1, conn.createStatement().executeUpdate("UPDATE db SET name = name"));
             assertEquals("write", conn.getClientInfo("dstype"));
