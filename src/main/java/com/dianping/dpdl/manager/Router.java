@@ -92,11 +92,12 @@ public class Router {
 		}else{
 			// 操作 and 选择数据源
 			DSOperation op = this.getOP(sql);
-			if (op == DSOperation.WRITE) {
+			// With no read source left (every rate 0), reads fall back to the write source.
+			if (op == DSOperation.WRITE || readDSSize == 0) {
 				currentDS = this.writeDS;
 			} else if (op == DSOperation.READ) {
 				// Math.random() is below 1, so the index stays in 0..readDSSize-1; e.g. size 5 and
-				// 0.73 give index 3. An empty list makes get(0) throw.
+				// 0.73 give index 3.
 				int index = (int)(Math.random()*readDSSize);
 				currentDS = this.readDSList.get(index);
 			}

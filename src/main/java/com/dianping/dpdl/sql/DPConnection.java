@@ -47,6 +47,10 @@ public class DPConnection implements java.sql.Connection,Sql {
 	private boolean closed;
 	private Connection innerConnection;
 	/**
+	 * Borrowed from the router for calls made while nothing is bound; close releases it.
+	 */
+	private Connection randomConnection;
+	/**
 	 * Statements are tracked so close() can close them; DPStatement removes itself through
 	 * removeStmt.
 	 */
@@ -182,9 +186,11 @@ public class DPConnection implements java.sql.Connection,Sql {
 
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		closedCheck();
-		// Only the stored flag changes; it is applied when a physical connection is bound, not to
-		// one already bound.
+		// Held for the physical connection bound later, and set on those already bound.
 		this.autoCommit = autoCommit;
+		for(Connection conn:conns){
+			conn.setAutoCommit(autoCommit);
+		}
 	}
 
 	public int getTransactionIsolation() throws SQLException {
@@ -199,11 +205,17 @@ public class DPConnection implements java.sql.Connection,Sql {
 			throws SQLException {
 		closedCheck();
 		this.transactionIsolation = transactionIsolation;
+		for(Connection conn:conns){
+			conn.setTransactionIsolation(transactionIsolation);
+		}
 	}
 
 	public void setReadOnly(boolean readOnly) throws SQLException {
 		closedCheck();
 		this.readOnly = readOnly;
+		for(Connection conn:conns){
+			conn.setReadOnly(readOnly);
+		}
 	}
 
 	public boolean isReadOnly() throws SQLException {
@@ -254,6 +266,10 @@ public class DPConnection implements java.sql.Connection,Sql {
 					e.setNextException(ex);
 				}
 			}
+		}
+		// The connection borrowed while nothing was bound is closed along with the bound ones.
+		if(randomConnection!=null){
+			conns.add(randomConnection);
 		}
 		for(Connection conn:conns){
 			try{
@@ -360,8 +376,8 @@ public class DPConnection implements java.sql.Connection,Sql {
 	 */
 	@Override
 	public Properties getClientInfo() throws SQLException {
-		// With nothing bound, this borrows a fresh connection from the router that is not tracked
-		// in conns.
+		// With nothing bound, this uses the connection borrowed from the router, which is not
+		// bound.
 		return getConnection().getClientInfo();
 	}
 
@@ -397,11 +413,14 @@ public class DPConnection implements java.sql.Connection,Sql {
 	}
 	
 	/**
-	 * Does not bind the connection; a connection from getRandomConnection is not registered here.
+	 * Does not bind the connection; one connection from getRandomConnection is kept until close.
 	 */
 	public Connection getConnection() throws SQLException{
 		if(innerConnection==null){
-			return this.router.getRandomConnection();
+			if(randomConnection==null){
+				randomConnection = this.router.getRandomConnection();
+			}
+			return randomConnection;
 		}
 		
 		return innerConnection;

@@ -92,6 +92,9 @@ public class DPDataSource implements DataSource,
 	}
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if(iface.isInstance(this)){
+			return iface.cast(this);
+		}
 		return writeDS_.unwrap(iface);
 	}
 	

@@ -76,20 +76,24 @@ public class ConnectionTest {
             conn.createStatement().executeUpdate("INSERT INTO db VALUES('added')");
             assertFalse(conn.getInnerConnection().getAutoCommit());
             assertEquals(Connection.TRANSACTION_SERIALIZABLE, conn.getInnerConnection().getTransactionIsolation());
+            conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+            assertEquals(Connection.TRANSACTION_READ_COMMITTED, conn.getInnerConnection().getTransactionIsolation());
         }
     }
 
     @Test
     public void commitAndRollbackActOnTheBoundConnection() throws SQLException {
         try (Connection conn = dataSource.getConnection()) {
-            conn.setAutoCommit(false);
             Statement stmt = conn.createStatement();
+            stmt.executeUpdate("INSERT INTO db VALUES('auto-committed')");
+            // set after the connection is bound: it still reaches the bound connection
+            conn.setAutoCommit(false);
             stmt.executeUpdate("INSERT INTO db VALUES('rolled back')");
             conn.rollback();
-            assertEquals(1, rowsInWrite());
+            assertEquals(2, rowsInWrite());
             stmt.executeUpdate("INSERT INTO db VALUES('committed')");
             conn.commit();
-            assertEquals(2, rowsInWrite());
+            assertEquals(3, rowsInWrite());
         }
     }
 
@@ -112,15 +116,19 @@ public class ConnectionTest {
 
     @Test
     public void callsWithoutSql() throws SQLException {
+        Connection borrowed;
         try (DPConnection conn = (DPConnection) dataSource.getConnection()) {
             // nothing bound: the write source answers and nothing is bound
-            assertTrue(conn.getMetaData().getURL().contains("mem:write"));
+            borrowed = conn.getMetaData().getConnection();
+            assertTrue(borrowed.getMetaData().getURL().contains("mem:write"));
             assertNull(conn.getInnerConnection());
             // createClob binds the write source
             assertNotNull(conn.createClob());
             assertEquals("write", conn.getClientInfo("dstype"));
             assertTrue(conn.getInnerConnection().getMetaData().getURL().contains("mem:write"));
         }
+        // the borrowed connection is released with the logical one
+        assertTrue(borrowed.isClosed());
         try (DPConnection conn = (DPConnection) dataSource.getConnection()) {
             conn.createStatement().executeQuery("SELECT name FROM db");
             String reader = conn.getClientInfo("dstype");

@@ -80,6 +80,8 @@ public class RoutingTest {
         for (int i = 0; i < 50; i++) {
             assertEquals("read2", servedBy(zeroRate, "SELECT name FROM db"));
         }
+        // no read source left: selects fall back to the write source
+        assertEquals("write", servedBy((DataSource) factory.getBean("noReads"), "SELECT name FROM db"));
     }
 
     @Test

@@ -34,9 +34,10 @@ public class StatementTest {
             assertSame(first, stmt.getResultSet());
             assertEquals(1, stmt.executeUpdate("INSERT INTO db VALUES('added')"));
             assertEquals(1, stmt.getUpdateCount());
-            ResultSet last = stmt.executeQuery("SELECT name FROM db");
-            assertSame(last, stmt.getResultSet());
-            assertEquals(1, stmt.getUpdateCount());
+            assertTrue(stmt.execute("SELECT name FROM db"));
+            ResultSet last = stmt.getResultSet();
+            assertTrue(last != first && last.next());
+            assertEquals(-1, stmt.getUpdateCount());
 
             stmt.close();
             assertEquals(1, told.get());
