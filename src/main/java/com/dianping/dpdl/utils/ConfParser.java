@@ -6,8 +6,6 @@ import com.dianping.dpdl.manager.DPDLException;
 import java.net.URL;
 import java.util.Iterator;
 
-import javax.sql.DataSource;
-
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -46,11 +44,9 @@ public class ConfParser {
         for (Iterator ei = root.elementIterator(); ei.hasNext();) {
             Element el = (Element) ei.next();
             if (el.getName().equalsIgnoreCase(writeDS)) {
-                DataSource writeDS = null;
                 // A non-null value returned here is treated as a second writeDS element, and
                 // parsing stops with an exception.
-                writeDS = config.setWriteDS(el.attributeValue(name));
-                if (writeDS != null) {
+                if (config.setWriteDS(el.attributeValue(name)) != null) {
                     throw new DPDLException("to more writeDS for this config");
                 }
             } else if (el.getName().equalsIgnoreCase(readDS)) {
