@@ -398,7 +398,7 @@ public class DPStatement implements Statement, Sql {
      * Plain statements need no element, so this does nothing.
      */
     @Override
-    public void initSqlElement(Object executer) {
+    public void initSqlElement(Object element) {
     }
 
     @Override
